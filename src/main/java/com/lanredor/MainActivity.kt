@@ -202,9 +202,7 @@ class MainActivity : AppCompatActivity(), PointCloudView.ScreenshotListener {
     }
     
     private fun loadPcdFromUrl(urlString: String) {
-        // The name is everything after the last '/', so a query string stays attached:
-        // "scan.ply?v=2" does not end in ".ply" and is handed to the PCD parser.
-        val filename = urlString.substringAfterLast('/')
+        val filename = urlString.substringAfterLast('/').substringBefore('?')
         
         // 根据文件扩展名选择解析器
         val parser: (java.io.InputStream) -> PointCloud? = when {
@@ -304,9 +302,7 @@ class MainActivity : AppCompatActivity(), PointCloudView.ScreenshotListener {
     }
     
     private fun saveBitmapToCache(bitmap: Bitmap): File {
-        // Names are unique only to the second, so two captures within the same second write to the
-        // same file.
-        val sdf = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault())
         val filename = "PCD_Screenshot_${sdf.format(Date())}.png"
         
         // The file lives under the external cache, so the FileProvider paths must cover this
