@@ -15,12 +15,12 @@ object PcdParser {
         val names = columns { fields[it] }
         val types = columns { header["TYPE"]?.get(it)?.get(0) ?: 'F' }
         val c = names.indexOfFirst { it == "rgb" || it == "rgba" }
-        val ascii = header["DATA"]!![0] == "ascii"
+        val data = header["DATA"]!![0]
         val n = header["POINTS"]?.get(0)?.toInt()
             ?: ((header["WIDTH"]?.get(0)?.toInt() ?: 0) * (header["HEIGHT"]?.get(0)?.toInt() ?: 1))
         // A float rgb holds the colour in its bits.
-        val read = types.mapIndexed { i, t -> if (i == c && !ascii) 'U' else t }
-        return input.cloud(n, names, read, columns { header["SIZE"]?.get(it)?.toInt() ?: 4 }, header["DATA"]!![0],
+        val read = types.mapIndexed { i, t -> if (i == c && data != "ascii") 'U' else t }
+        return input.cloud(n, names, read, columns { header["SIZE"]?.get(it)?.toInt() ?: 4 }, data,
             if (c < 0) null else { v -> (if (read[c] == 'F') v[c].toFloat().toRawBits() else v[c].toLong().toInt()) and 0xFFFFFF })
     }
 }
