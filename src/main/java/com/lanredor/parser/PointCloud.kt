@@ -8,14 +8,15 @@ import java.nio.ByteOrder
 /** x, y, z per point, with an optional 0xRRGGBB colour. */
 class PointCloud(val xyz: FloatArray, val rgb: IntArray? = null) {
     val pointCount = xyz.size / 3
-    val minX = axis(0).min()
-    val maxX = axis(0).max()
-    val minY = axis(1).min()
-    val maxY = axis(1).max()
-    val minZ = axis(2).min()
-    val maxZ = axis(2).max()
+    val minX = bound(0, ::minOf)
+    val maxX = bound(0, ::maxOf)
+    val minY = bound(1, ::minOf)
+    val maxY = bound(1, ::maxOf)
+    val minZ = bound(2, ::minOf)
+    val maxZ = bound(2, ::maxOf)
 
-    private fun axis(i: Int) = xyz.filterIndexed { j, _ -> j % 3 == i }.ifEmpty { listOf(0f) }
+    private inline fun bound(i: Int, pick: (Float, Float) -> Float) =
+        (i until xyz.size step 3).fold(xyz.getOrElse(i) { 0f }) { a, j -> pick(a, xyz[j]) }
 }
 
 /** Reads a line byte by byte, leaving binary data after it unread. */
