@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity(), PointCloudView.ScreenshotListener {
     private val openDocumentLauncher = registerForActivityResult(
         ActivityResultContracts.OpenDocument()
     ) { uri ->
-        uri?.let { loadPcdFromUri(it) }
+        uri?.let { loadFromUri(it) }
     }
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -138,28 +138,28 @@ class MainActivity : AppCompatActivity(), PointCloudView.ScreenshotListener {
         when (intent.action) {
             Intent.ACTION_SEND -> {
                 (intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))?.let { uri ->
-                    loadPcdFromUri(uri)
+                    loadFromUri(uri)
                 }
             }
             // Only the first shared item is loaded; the rest are ignored.
             Intent.ACTION_SEND_MULTIPLE -> {
                 (intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))?.firstOrNull()?.let { uri ->
-                    loadPcdFromUri(uri)
+                    loadFromUri(uri)
                 }
             }
             Intent.ACTION_VIEW -> {
                 intent.data?.let { uri ->
                     if (uri.scheme == "http" || uri.scheme == "https") {
-                        loadPcdFromUrl(uri.toString())
+                        loadFromUrl(uri.toString())
                     } else {
-                        loadPcdFromUri(uri)
+                        loadFromUri(uri)
                     }
                 }
             }
         }
     }
     
-    private fun loadPcdFromUri(uri: Uri) {
+    private fun loadFromUri(uri: Uri) {
         val filename = getFileName(uri)
         
         // 根据文件扩展名选择解析器
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity(), PointCloudView.ScreenshotListener {
         }
     }
     
-    private fun loadPcdFromUrl(urlString: String) {
+    private fun loadFromUrl(urlString: String) {
         val filename = urlString.substringAfterLast('/').substringBefore('?')
         
         // 根据文件扩展名选择解析器
@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity(), PointCloudView.ScreenshotListener {
             .setPositiveButton(R.string.ok) { _, _ ->
                 val url = editText.text.toString()
                 if (url.isNotBlank()) {
-                    loadPcdFromUrl(url)
+                    loadFromUrl(url)
                 }
             }
             .setNegativeButton(R.string.cancel, null)
