@@ -137,13 +137,13 @@ class MainActivity : AppCompatActivity(), PointCloudView.ScreenshotListener {
     private fun handleIntent(intent: Intent) {
         when (intent.action) {
             Intent.ACTION_SEND -> {
-                (intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))?.let { uri ->
+                intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.let { uri ->
                     loadFromUri(uri)
                 }
             }
             // Only the first shared item is loaded; the rest are ignored.
             Intent.ACTION_SEND_MULTIPLE -> {
-                (intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))?.firstOrNull()?.let { uri ->
+                intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)?.firstOrNull()?.let { uri ->
                     loadFromUri(uri)
                 }
             }
