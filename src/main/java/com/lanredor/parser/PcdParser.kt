@@ -7,7 +7,7 @@ object PcdParser {
     fun parse(input: InputStream): PointCloud? {
         val header = HashMap<String, List<String>>()
         while ("DATA" !in header) {
-            val words = (input.headerLine() ?: return null).split(Regex("\\s+"))
+            val words = (input.headerLine() ?: return null).split(WHITESPACE)
             if (!words[0].startsWith("#")) header[words[0].uppercase()] = words.drop(1)
         }
         val fields = header["FIELDS"] ?: return null

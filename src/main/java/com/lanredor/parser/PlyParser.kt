@@ -17,7 +17,7 @@ object PlyParser {
         val names = ArrayList<String>()
         val types = ArrayList<String>()
         while (true) {
-            val words = (input.headerLine() ?: return null).split(Regex("\\s+"))
+            val words = (input.headerLine() ?: return null).split(WHITESPACE)
             when (words[0]) {
                 "format" -> format = words[1]
                 "element" -> element = words[1].also { if (it == "vertex") n = words[2].toInt() }

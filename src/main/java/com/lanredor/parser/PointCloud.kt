@@ -19,6 +19,8 @@ class PointCloud(val xyz: FloatArray, val rgb: IntArray? = null) {
         (i until xyz.size step 3).fold(xyz.getOrElse(i) { 0f }) { a, j -> pick(a, xyz[j]) }
 }
 
+internal val WHITESPACE = Regex("\\s+")
+
 /** Reads a line byte by byte, leaving binary data after it unread. */
 internal fun InputStream.headerLine(): String? {
     val line = ByteArrayOutputStream()
@@ -50,7 +52,7 @@ internal fun InputStream.cloud(
     val v = DoubleArray(names.size)
     var pos = 0
     for (p in 0 until n) {
-        val words = lines?.get(p)?.trim()?.split(Regex("\\s+"))
+        val words = lines?.get(p)?.trim()?.split(WHITESPACE)
         for (i in v.indices) {
             v[i] = words?.get(i)?.toDouble() ?: buf!!.number(pos, types[i], sizes[i])
             pos += sizes[i]
